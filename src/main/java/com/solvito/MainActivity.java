@@ -460,6 +460,11 @@ public class MainActivity extends LoaderActivity
     @Override
     public void finish()
     {
+        // A finish requested before native code registers waits for viewerNativeRegister.
+        if (nativeState == NATIVE_STATE_WAIT_FOR_REGISTER)
+        {
+            nativeState = NATIVE_STATE_WAIT_FOR_FINISH;
+        }
         super.finish();
     }
 

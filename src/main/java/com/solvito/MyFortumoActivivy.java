@@ -83,7 +83,7 @@ public class MyFortumoActivivy extends PaymentActivity
             @Override
             public void run()
             {
-                onPaymentStatusResponse(Fortumo.getNonConsumablePaymentStatus(MainActivity.GetMainActivity(), serviceId, serviceSecret, productName), serviceId);
+                onPaymentStatusResponse(Fortumo.getNonConsumablePaymentStatus(MainActivity.GetMainActivity(), serviceId, serviceSecret, productName), productName);
             }
         };
 

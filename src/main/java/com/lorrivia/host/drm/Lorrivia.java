@@ -222,7 +222,7 @@ abstract class Lorrivia {
 		Logger.debug(TAG + ": processSDKResponse: " + sdkResponse.toString());
 		
 		switch (sdkResponse.getResponseId()) {
-		case DRMRequest.DRM_REQUEST_SERVICE_AVAILABLE:
+		case DRMRequest.DRM_REQUEST_VERFIY_APP:
 			String packageName = sdkResponse.getResponseMap().get("PackageName");
 			String androidID = sdkResponse.getResponseMap().get("AndroidID");
 			String apiMessage = sdkResponse.getResponseMap().get("ApiMessage");
@@ -243,7 +243,7 @@ abstract class Lorrivia {
 				}
 			}
 			break;
-		case DRMRequest.DRM_REQUEST_VERFIY_APP:
+		case DRMRequest.DRM_REQUEST_SERVICE_AVAILABLE:
 			if(timeHandler != null &&  runnable != null){
 				timeHandler.removeCallbacks(runnable);
 			}

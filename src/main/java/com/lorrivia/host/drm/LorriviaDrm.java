@@ -400,8 +400,8 @@ public class LorriviaDrm {
 		return res;
 	}
 
-	/** static internal getString methods */
-	private static String getString(Context context, String name) {
+	/** static internal getString methods, shared through AssetsHelper */
+	static String getString(Context context, String name) {
 		String res = null;
 		try {
 			ArrayList<String> strings = loadLorriviaStrings(context);
