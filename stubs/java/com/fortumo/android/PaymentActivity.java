@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fortumo SDK's payment screen. makePayment hands the request to the billing
- * stand-in, which answers later on the main thread: billed only where a test made the product
+ * stand-in, which answers a moment later (the user confirming) on the main thread: billed only where a test made the product
  * paid, else failed. A screen destroyed before the answer hears nothing.
  */
 package com.fortumo.android;
@@ -11,11 +11,12 @@ import android.os.Looper;
 
 public class PaymentActivity extends Activity
 {
+    private static final long ANSWER_DELAY_MS = 1000;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public void makePayment(final PaymentRequest request)
     {
-        mHandler.post(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run()
             {
@@ -24,7 +25,7 @@ public class PaymentActivity extends Activity
                 else
                     onPaymentFailed(new PaymentResponse(request.productName, Fortumo.MESSAGE_STATUS_FAILED));
             }
-        });
+        }, ANSWER_DELAY_MS);
     }
 
     @Override
