@@ -57,13 +57,15 @@ class s3eNotifications {
     public int s3eNotificationsGetLaunchNotification() {
     	Log.d(TAG, "s3eNotificationsGetLaunchNotification start");
 
+    	if ("StartNotification".equals(LoaderAPI.getActivity().getIntent().getStringExtra("messageType")))
+    		return S3E_NOTIFICATIONS_LAUNCH_LOCAL;
     	return S3E_NOTIFICATIONS_LAUNCH_NONE;
     }
 
     public int s3eNotificationsGetScheduleSize() {
     	Log.d(TAG, "s3eNotificationsGetScheduleSize start");
 
-    	return 0;
+    	return scheduledTasks.size();
     }
 
     public void s3eNotificationsCreate(String title, String message, String tag, long timestamp, int recurrence) {

@@ -165,6 +165,7 @@ public class s3eNotificationslocalService extends Service {
 			// Creates an Intent for the Activity
 			Log.d(TAG, "creating intent");
 			Intent notifyIntent = new Intent(context, Class.forName(context.getPackageName() + ".Main"));
+			notifyIntent.putExtra("messageType", "StartNotification");
 
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(s3eNotificationslocalService.this);
 			stackBuilder.addParentStack(Class.forName(context.getPackageName() + ".Main"));
