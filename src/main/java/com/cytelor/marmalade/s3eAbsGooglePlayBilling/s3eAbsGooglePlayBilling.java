@@ -273,11 +273,9 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 			{
 				Log.d(TAG, "Is queue for consume with size " + m_IabConsumeQueue.size());
 				
-				// Takes the last queued item, so when several consumes wait, the most recently
-				// requested one is started first.
-				int numItems = m_IabConsumeQueue.size() - 1;
-				
-				final Purchase nextItemInQueue = (Purchase) m_IabConsumeQueue.get(numItems);
+				// Takes the first queued item, so waiting consumes start in the order they were
+				// requested and native code gets its answers in that order.
+				final Purchase nextItemInQueue = (Purchase) m_IabConsumeQueue.get(0);
 				m_IabConsumeQueue.remove(nextItemInQueue);
 				
 				mHelper.consumeAsync(nextItemInQueue, mConsumeFinishedListener);
