@@ -627,7 +627,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 	}
 	
 	/**
-	 * The steps argument is only logged. The increment is always 1.
+	 * Increments the achievement by steps.
 	 */
 	public void s3eGPGUnlockIncrementalAchievement(String achievementID, int steps)
 	{
@@ -635,7 +635,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 		
 		try
 		{			
-			Games.Achievements.increment(getClient(), achievementID, 1);
+			Games.Achievements.increment(getClient(), achievementID, steps);
 		}
 		catch (Exception ex)
 		{
