@@ -84,7 +84,9 @@ public final class StandInServer
         sStateVersions.clear();
         sStateData.clear();
         sSeenVersions.clear();
+        sLastVersion = 0;
         sRequests.clear();
+        sLastRequest = 0;
         sRequestListeners.clear();
         sEventNames.clear();
         sEventCounts.clear();
