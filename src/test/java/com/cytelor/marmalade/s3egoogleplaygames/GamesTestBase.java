@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Main started with Play services installed and signed in as "me"; g is the engine's singleton. */
@@ -56,6 +57,14 @@ public abstract class GamesTestBase
     {
         List<Object[]> calls = NativeCalls.of(name);
         return calls.get(calls.size() - 1);
+    }
+
+    /** Operation, status and entry count of that call of name (-1: the last). */
+    static List<Object> call(String name, int i)
+    {
+        List<Object[]> calls = NativeCalls.of(name);
+        Object[] c = calls.get(i < 0 ? calls.size() - 1 : i);
+        return Arrays.asList(c[0], c[1], c[2] == null ? null : ((Object[])c[2]).length);
     }
 
     static void player(String id, boolean connected)
