@@ -8,11 +8,10 @@
 package com.google.android.gms;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.appstate.AppStateManager;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.event.Event;
@@ -267,7 +266,7 @@ public final class StandInServer
         req.status.put(sAccount.getPlayerId(), GameRequest.RECIPIENT_STATUS_PENDING);
         final GameRequest request = snapshot(req);
         for (final OnRequestReceivedListener listener : listeners())
-            post(new Runnable() {
+            PendingResult.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -287,7 +286,7 @@ public final class StandInServer
                 break;
             }
         for (final OnRequestReceivedListener listener : listeners())
-            post(new Runnable() {
+            PendingResult.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -384,11 +383,6 @@ public final class StandInServer
                 recipients, new HashMap<String, Integer>(req.status));
     }
 
-    private static void post(Runnable r)
-    {
-        new Handler(Looper.getMainLooper()).post(r);
-    }
-
     // events
 
     public static synchronized void defineEvent(String id, String name)
@@ -400,7 +394,7 @@ public final class StandInServer
     {
         List<Event> result = new ArrayList<Event>();
         for (Map.Entry<String, String> entry : sEventNames.entrySet())
-            result.add(new Event(entry.getKey(), entry.getValue(), eventCount(entry.getKey())));
+            result.add(new Event(entry.getKey(), entry.getValue()));
         return result;
     }
 

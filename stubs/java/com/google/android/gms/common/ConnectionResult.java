@@ -20,9 +20,4 @@ public class ConnectionResult
     {
         return mErrorCode;
     }
-
-    public boolean isSuccess()
-    {
-        return mErrorCode == SUCCESS;
-    }
 }

@@ -3,7 +3,7 @@
  */
 package com.google.android.gms.common.api;
 
-public final class Status implements Result
+public final class Status
 {
     public static final Status OK = new Status(0);
 
@@ -17,11 +17,5 @@ public final class Status implements Result
     public int getStatusCode()
     {
         return mStatusCode;
-    }
-
-    @Override
-    public Status getStatus()
-    {
-        return this;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play Games' Event: an event defined for the game, with its count.
+ * Stand-in for Play Games' Event: an event defined for the game.
  */
 package com.google.android.gms.games.event;
 
@@ -7,13 +7,11 @@ public class Event
 {
     private final String mId;
     private final String mName;
-    private final long mValue;
 
-    public Event(String id, String name, long value)
+    public Event(String id, String name)
     {
         mId = id;
         mName = name;
-        mValue = value;
     }
 
     public String getEventId()
@@ -24,10 +22,5 @@ public class Event
     public String getName()
     {
         return mName;
-    }
-
-    public long getValue()
-    {
-        return mValue;
     }
 }

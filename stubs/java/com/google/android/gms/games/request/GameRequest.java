@@ -12,9 +12,6 @@ import java.util.Map;
 
 public class GameRequest
 {
-    public static final int TYPE_GIFT = 1;
-    public static final int TYPE_WISH = 2;
-
     public static final int RECIPIENT_STATUS_PENDING = 0;
     public static final int RECIPIENT_STATUS_ACCEPTED = 1;
 

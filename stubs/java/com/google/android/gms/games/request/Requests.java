@@ -22,7 +22,6 @@ import java.util.Set;
 
 public class Requests
 {
-    public static final int REQUEST_DIRECTION_INBOUND = 0;
     public static final int REQUEST_DIRECTION_OUTBOUND = 1;
 
     public static final int REQUEST_UPDATE_OUTCOME_SUCCESS = 0;
@@ -92,7 +91,7 @@ public class Requests
         }
     }
 
-    /** requestTypes: the GameRequest types asked for, or-ed together. */
+    /** requestDirection 0 is inbound, 1 outbound; requestTypes: the types asked for (gift 1, wish 2), or-ed together. */
     public PendingResult<LoadRequestsResult> loadRequests(GoogleApiClient client, int requestDirection, int requestTypes, int sortOrder)
     {
         client.checkConnected(Games.API);
