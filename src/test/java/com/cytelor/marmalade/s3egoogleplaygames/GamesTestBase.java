@@ -67,9 +67,11 @@ public abstract class GamesTestBase
         return Arrays.asList(c[0], c[1], c[2] == null ? null : ((Object[])c[2]).length);
     }
 
-    static void player(String id, boolean connected)
+    static Player player(String id, boolean connected)
     {
-        StandInServer.addPlayer(new Player(id, id.toUpperCase(), null, null), connected);
+        Player p = new Player(id, id.toUpperCase(), null, null);
+        StandInServer.addPlayer(p, connected);
+        return p;
     }
 
     /** The next screen started for a result: its intent, after checking its request code. */

@@ -89,12 +89,10 @@ public class s3eGooglePlayGamesActivityTest extends GamesTestBase
     @Test
     public void getFriendsGivesScoresThenConnectedPlayers()
     {
-        player("ann", true);
         player("bob", true);
-        player("cat", false);
+        StandInServer.submitScore("lb", player("ann", true), 90, null);
+        StandInServer.submitScore("lb", player("cat", false), 80, null); // not connected
         g.s3eGPGSubmitLeaderboardScore("lb", 70, null);
-        StandInServer.submitScore("lb", StandInServer.connectedPlayers().get(0), 90, null);
-        StandInServer.submitScore("lb", StandInServer.connectedPlayers().get(1), 0, null);
         g.s3eGPGGetFriends("lb");
         idle();
         assertEquals("ann90bob0", ids(last("native_PLAYERS")));
