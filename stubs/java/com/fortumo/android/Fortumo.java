@@ -13,9 +13,7 @@ import java.util.Set;
 public class Fortumo
 {
     public static final int MESSAGE_STATUS_NOT_SENT = 0;
-    public static final int MESSAGE_STATUS_PENDING = 1;
     public static final int MESSAGE_STATUS_BILLED = 2;
-    public static final int MESSAGE_STATUS_FAILED = 3;
 
     private static final Set<String> sPaid = new HashSet<String>();
 

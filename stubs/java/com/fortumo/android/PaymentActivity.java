@@ -21,9 +21,9 @@ public class PaymentActivity extends Activity
             public void run()
             {
                 if (Fortumo.isPaid(request.serviceId, request.productName))
-                    onPaymentSuccess(new PaymentResponse(request.productName, Fortumo.MESSAGE_STATUS_BILLED));
+                    onPaymentSuccess(new PaymentResponse(request.productName));
                 else
-                    onPaymentFailed(new PaymentResponse(request.productName, Fortumo.MESSAGE_STATUS_FAILED));
+                    onPaymentFailed(new PaymentResponse(request.productName));
             }
         }, ANSWER_DELAY_MS);
     }

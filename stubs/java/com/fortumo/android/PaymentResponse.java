@@ -6,21 +6,14 @@ package com.fortumo.android;
 public class PaymentResponse
 {
     private final String mProductName;
-    private final int mBillingStatus;
 
-    PaymentResponse(String productName, int billingStatus)
+    PaymentResponse(String productName)
     {
         mProductName = productName;
-        mBillingStatus = billingStatus;
     }
 
     public String getProductName()
     {
         return mProductName;
-    }
-
-    public int getBillingStatus()
-    {
-        return mBillingStatus;
     }
 }

@@ -276,9 +276,8 @@ public class IabHelper
 	}
 
 	/**
-	 * Asks the store for the owned in-app items and subscriptions; with querySkuDetails, also for
-	 * the details of those products and of the in-app products in moreSkus. No inventory when it
-	 * fails.
+	 * Asks the store for the owned in-app items and subscriptions; no inventory when it fails.
+	 * The only caller asks for no product details (querySkuDetails false, moreSkus null).
 	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
@@ -291,15 +290,6 @@ public class IabHelper
 				IabResult result = queryPurchases(service, ITEM_TYPE_INAPP, inventory);
 				if (result.isSuccess())
 					result = queryPurchases(service, ITEM_TYPE_SUBS, inventory);
-				if (result.isSuccess() && querySkuDetails)
-				{
-					List<String> inAppSkus = inventory.getOwnedSkus(ITEM_TYPE_INAPP);
-					if (moreSkus != null)
-						inAppSkus.addAll(moreSkus);
-					result = querySkuDetails(service, ITEM_TYPE_INAPP, inAppSkus, inventory);
-					if (result.isSuccess())
-						result = querySkuDetails(service, ITEM_TYPE_SUBS, inventory.getOwnedSkus(ITEM_TYPE_SUBS), inventory);
-				}
 				final IabResult finalResult = result;
 				mHandler.post(new Runnable()
 				{

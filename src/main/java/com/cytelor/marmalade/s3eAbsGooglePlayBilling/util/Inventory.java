@@ -24,16 +24,6 @@ public class Inventory
 		return new ArrayList<Purchase>(mPurchaseMap.values());
 	}
 
-	/** The product ids of the owned purchases of one item type. */
-	List<String> getOwnedSkus(String itemType)
-	{
-		List<String> skus = new ArrayList<String>();
-		for (Purchase p : mPurchaseMap.values())
-			if (p.getItemType().equals(itemType))
-				skus.add(p.getSku());
-		return skus;
-	}
-
 	void addSkuDetails(SkuDetails details)
 	{
 		mSkuMap.put(details.getSku(), details);

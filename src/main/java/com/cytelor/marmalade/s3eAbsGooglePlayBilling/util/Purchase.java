@@ -41,11 +41,6 @@ public class Purchase
 		mSku = productId;
 	}
 
-	public String getItemType()
-	{
-		return mItemType;
-	}
-
 	public String getOrderId()
 	{
 		return mOrderId;
