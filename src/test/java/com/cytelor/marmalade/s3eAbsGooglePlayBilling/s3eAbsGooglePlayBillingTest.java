@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingBuyActivity;
 import com.android.vending.billing.InAppBillingStore;
 import com.cytelor.marmalade.s3eAbsGooglePlayBilling.s3eAbsGooglePlayBilling.S3eBillingItemInfo;
@@ -170,15 +171,20 @@ public class s3eAbsGooglePlayBillingTest
     public void consumesRunOneAtATimeInRequestOrder() throws Exception
     {
         startWithStore();
-        for (String id : new String[] {"a", "b", "c"})
+        store.setOwned("inapp", "gem_pack");
+        store.setOwned("inapp", "gold_coin");
+        for (String id : new String[] {"gem_pack", "gold_coin", "never_bought"})
             b.s3eAbsGooglePlayBillingConsumeItem(id);
         await(CONSUME, 3);
-        b.s3eAbsGooglePlayBillingConsumeItem("d");
+        b.s3eAbsGooglePlayBillingConsumeItem("gem_pack");
         List<Object[]> calls = await(CONSUME, 4);
+        String[] messages = {"Consumed gem_pack", "Consumed gold_coin", "Error consuming never_bought", "Error consuming gem_pack"};
         for (int i = 0; i < 4; i++)
         {
-            assertEquals(8, calls.get(i)[0]);
-            assertTrue((String)calls.get(i)[1], ((String)calls.get(i)[1]).endsWith("abcd".substring(i, i + 1)));
+            assertEquals(messages[i], i < 2 ? 0 : 8, calls.get(i)[0]);
+            assertEquals(messages[i], calls.get(i)[1]);
         }
+        IInAppBillingService service = IInAppBillingService.Stub.asInterface(store.onBind(null));
+        assertTrue(service.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 }

@@ -302,7 +302,10 @@ public class IabHelper
 		}).start();
 	}
 
-	/** Asks the store to consume the purchase, by its purchase token. */
+	/**
+	 * Asks the store to consume the purchase, by its purchase token; a purchase known by its
+	 * product id only takes the token of the owned in-app item of that id from the store's list.
+	 */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
 	{
 		final IInAppBillingService service = mService;
@@ -313,12 +316,13 @@ public class IabHelper
 				IabResult result;
 				try
 				{
-					int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+					String token = purchase.getToken() != null ? purchase.getToken() : findOwnedToken(service, purchase.getSku());
+					int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), token);
 					result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK ? "Consumed " : "Error consuming ") + purchase.getSku());
 				}
-				catch (RemoteException e)
+				catch (RemoteException | JSONException e)
 				{
-					result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "RemoteException while consuming " + purchase.getSku());
+					result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error consuming " + purchase.getSku() + ": " + e);
 				}
 				final IabResult finalResult = result;
 				mHandler.post(new Runnable()
@@ -385,6 +389,27 @@ public class IabHelper
 			return new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error querying owned " + itemType + " items: " + e);
 		}
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory received.");
+	}
+
+	/** The purchase token of the owned in-app item of this sku, page by page; null when none. */
+	private String findOwnedToken(IInAppBillingService service, String sku) throws RemoteException, JSONException
+	{
+		String continuationToken = null;
+		do
+		{
+			Bundle owned = service.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continuationToken);
+			if (getResponseCode(owned) != BILLING_RESPONSE_RESULT_OK)
+				return null;
+			for (String purchaseData : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST"))
+			{
+				Purchase ownedPurchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, null);
+				if (sku.equals(ownedPurchase.getSku()))
+					return ownedPurchase.getToken();
+			}
+			continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
+		}
+		while (!TextUtils.isEmpty(continuationToken));
+		return null;
 	}
 
 	/** The store's RESPONSE_CODE; the store leaves it out when it is OK, and may send it as a long. */
