@@ -808,16 +808,18 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 
 											if (client != null && client.isConnected())
 											{
-												// If not connected, failure has already been sent
-												// above but the code still continues, and
-												// currentPlayer stays null.
 												currentPlayer = Games.Players.getCurrentPlayer(client);
+											}
+
+											if (currentPlayer != null)
+											{
 												Log.d(TAG, "me.id=" + currentPlayer.getPlayerId());
 											}
 											else
 											{
-												Log.d(TAG, "ERROR not connected");
+												Log.d(TAG, "ERROR not connected or no current player");
 												safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+												return;
 											}
 
 											int total = 0;
@@ -898,6 +900,11 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 												pp2[i] = pp[i];
 											}
 
+											if (playerBuff != null)
+												playerBuff.close();
+											if (singleton.scoresBuffer != null)
+												singleton.scoresBuffer.close();
+
 											safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 0, pp2);
 										}
 									});
@@ -933,8 +940,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 
 	/**
 	 * Collects every visible Google+ person across all pages, then removes those who are already
-	 * connected. It reports at most count of them. A count of 0 or less gives an empty array,
-	 * because realCount is clamped from above only.
+	 * connected. It reports at most count of them. A count of 0 or less gives an empty array.
 	 */
 	public void s3eGPGGetInvitableFriends(int count)
 	{
@@ -995,7 +1001,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 
 						int realCount = invitableList.size();
 						if (realCount > count)
-							realCount = count;
+							realCount = Math.max(count, 0);
 
 						ProxyPlayer[] players = new ProxyPlayer[realCount];
 
@@ -1109,6 +1115,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 							{
 								pra[i] = new ProxyRequest(rba.get(i));	
 							}
+							rba.close();
 							safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), 0, pra);
 						}
 						else
@@ -1426,11 +1433,17 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 					public void onResult(AppStateManager.StateResult result)
 					{
 						AppStateManager.StateLoadedResult loadedResult = result.getLoadedResult();
+						AppStateManager.StateConflictResult conflictResult = result.getConflictResult();
 
 						if (loadedResult != null)
 						{
 							Log.v(TAG, "onStateResolved: statusCode = " + result.getStatus().getStatusCode() + ", stateKey = " + loadedResult.getStateKey());
 							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_RESOLVE.ordinal(), loadedResult.getStatus().getStatusCode(), loadedResult.getStateKey(), null, null, loadedResult.getLocalData() != null ? new String(loadedResult.getLocalData()) : null);
+						}
+						else if (conflictResult != null)
+						{
+							Log.v(TAG, "onStateConflict: stateKey = " + conflictResult.getStateKey() + ", resolvedVersion = " + conflictResult.getResolvedVersion());
+							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), 0, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
 						}
 					}
 				});
@@ -1599,6 +1612,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 							{
 								tempRequests[i] = new ProxyRequest(rba.get(i));
 							}
+							rba.close();
 
 							if (postPrimary) // remember current requests, then send
 							{

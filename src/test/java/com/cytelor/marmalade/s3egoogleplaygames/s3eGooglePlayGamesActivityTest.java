@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.cytelor.marmalade.s3egoogleplaygames.s3eGooglePlayGamesActivity.ProxyNativeRequest;
 import com.cytelor.marmalade.s3egoogleplaygames.s3eGooglePlayGamesActivity.ProxyPlayer;
@@ -96,6 +97,13 @@ public class s3eGooglePlayGamesActivityTest extends GamesTestBase
         g.s3eGPGGetFriends("lb");
         idle();
         assertEquals("ann90bob0", ids(last("native_PLAYERS")));
+        NativeCalls.clear();
+        g.s3eGPGGetFriends("lb");
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the scores stage
+        g.s3eGPGDeInitialize();
+        idle();
+        assertEquals(1, NativeCalls.of("native_PLAYERS").size());
+        assertArrayEquals(new Object[] {PLAYERS_FRIENDS.ordinal(), 1, null}, last("native_PLAYERS"));
     }
 
     static String ids(Object[] call)
@@ -186,6 +194,11 @@ public class s3eGooglePlayGamesActivityTest extends GamesTestBase
         assertArrayEquals(new Object[] {CLOUD_LOAD.ordinal(), 0, 1, null, null, "d"}, NativeCalls.of("native_CLOUD").get(3));
         assertArrayEquals(new Object[] {CLOUD_DELETE.ordinal(), 0, 1, null, null, null}, last("native_CLOUD"));
         assertNull(StandInServer.state(1));
+        StandInServer.putState(1, "e".getBytes());
+        g.s3eGPGCloudResolve(1, (String)c[3], "f"); // a version that has moved on
+        idle();
+        c = last("native_CLOUD");
+        assertEquals(Arrays.asList(CLOUD_CONFLICT.ordinal(), 0, 1, "f", "e"), Arrays.asList(c[0], c[1], c[2], c[4], c[5]));
     }
 
     @Test
