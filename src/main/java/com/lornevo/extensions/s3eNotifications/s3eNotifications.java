@@ -52,6 +52,13 @@ class s3eNotifications {
 
         // remove all tasks with old timestamp
         clearOldScheduledTasks();
+
+        // A tap opens the app without firing the notification's delete intent, so the shown list
+        // is emptied here as a dismissal does.
+        if (s3eNotificationsGetLaunchNotification() == S3E_NOTIFICATIONS_LAUNCH_LOCAL) {
+            Context appContext = LoaderAPI.getActivity().getApplicationContext();
+            appContext.startService(new Intent(appContext, s3eNotificationslocalService.class).putExtra("messageType", "DeleteNotification"));
+        }
     }
 
     public int s3eNotificationsGetLaunchNotification() {
@@ -273,13 +280,11 @@ class s3eNotifications {
      * one keeps the tasks read before the error.
      */
     private void readScheduledTasks() {
-        DataInputStream dis;
         Log.d(TAG, "readScheduledTasks start");
 
         scheduledTasks = new ArrayList<ScheduledTask>();
 
-        try {
-            dis = new DataInputStream(new FileInputStream(serializedSchaduledTasksPath));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(serializedSchaduledTasksPath))) {
 
             if(dis.available() > 0) {
                 int version = dis.readInt();
@@ -302,8 +307,6 @@ class s3eNotifications {
 
                     scheduledTasks.add(task);
                 }
-
-                dis.close();
             } else {
                 return;
             }
@@ -317,12 +320,10 @@ class s3eNotifications {
     }
 
     private void saveScheduledTasks() {
-        DataOutputStream dos;
         Log.d(TAG, "saveScheduledTasks " + scheduledTasks.size());
 
-		try {
-			// Overwrites the whole file; field order must match readScheduledTasks exactly.
-			dos = new DataOutputStream(new FileOutputStream(serializedSchaduledTasksPath));
+		// Overwrites the whole file; field order must match readScheduledTasks exactly.
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(serializedSchaduledTasksPath))) {
 
             dos.writeInt(CurFileVer);
 
@@ -336,8 +337,6 @@ class s3eNotifications {
                 dos.writeLong(task.timeStamp);
                 dos.writeInt(task.notificID);
             }
-
-            dos.close();
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "saveScheduledTasks FileNotFoundException " + serializedSchaduledTasksPath.getPath());
 		} catch (IOException e) {

@@ -93,6 +93,10 @@ public class s3eNotificationslocalService extends Service {
 		}
 
 		Bundle extras = intent.getExtras();
+		if(extras == null) {
+			Log.d(TAG, "extras are null");
+			return;
+		}
 		String messageType = extras.getString("messageType");
 
 		// Path is resolved lazily because a Context is only available once a message arrives.
@@ -230,17 +234,15 @@ public class s3eNotificationslocalService extends Service {
      * int id. A missing, empty or other-version file adds nothing.
      */
     private void readActiveNotifications() {
-        DataInputStream dis;
-
         if(serializedActiveNotificationsPath == null) return;
 
         Log.d(TAG, "readActiveNotifications start");
 
         activeNotificationInfo.notifications = 0;
         activeNotificationInfo.title = "";
+        activeNotifications.clear();
 
-        try {
-            dis = new DataInputStream(new FileInputStream(serializedActiveNotificationsPath));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(serializedActiveNotificationsPath))) {
 
             if(dis.available() > 0) {
                 int version = dis.readInt();
@@ -264,8 +266,6 @@ public class s3eNotificationslocalService extends Service {
 
 					activeNotifications.add(curNot);
                 }
-
-                dis.close();
             } else {
                 return;
             }
@@ -279,14 +279,11 @@ public class s3eNotificationslocalService extends Service {
     }
 
     private void saveActiveNotifications() {
-        DataOutputStream dos;
-
         if(serializedActiveNotificationsPath == null) return;
 
         Log.d(TAG, "readActiveNotifications start");
 
-        try {
-            dos = new DataOutputStream(new FileOutputStream(serializedActiveNotificationsPath));
+        try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(serializedActiveNotificationsPath))) {
 
             dos.writeInt(CurFileVer);
 
@@ -301,8 +298,6 @@ public class s3eNotificationslocalService extends Service {
                 dos.writeUTF(curNot.message);
                 dos.writeInt(curNot.notificID);
             }
-
-            dos.close();
         } catch (FileNotFoundException e) {
             Log.d(TAG, "saveActiveNotifications FileNotFoundException " + serializedActiveNotificationsPath.getPath());
         } catch (IOException e) {

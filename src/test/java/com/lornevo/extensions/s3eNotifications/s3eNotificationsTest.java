@@ -59,6 +59,11 @@ public class s3eNotificationsTest
     {
         pi.send();
         ShadowLooper.idleMainLooper();
+        runStartedService();
+    }
+
+    private void runStartedService()
+    {
         Robolectric.buildService(s3eNotificationslocalService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
@@ -96,7 +101,13 @@ public class s3eNotificationsTest
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(Main.class, tap).setup();
-        assertEquals(1, new s3eNotifications().s3eNotificationsGetLaunchNotification());
+        shadowOf(app).clearStartedServices();
+        s3eNotifications launched = new s3eNotifications();
+        assertEquals(1, launched.s3eNotificationsGetLaunchNotification());
+        runStartedService(); // the tap empties the shown list
+        launched.s3eNotificationsCreate("T", "again", "tag", t + 1, 0);
+        alarms.getNextScheduledAlarm();
+        assertEquals("again", shadowOf(fire(alarms.getNextScheduledAlarm())).getContentText());
     }
 
     @Test
@@ -113,6 +124,7 @@ public class s3eNotificationsTest
         assertEquals("messages", group.getGroup());
         assertEquals("[a, b]", Arrays.toString(group.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         send(group.deleteIntent);
+        send(PendingIntent.getBroadcast(app, 0, new Intent(app, s3eNotificationsLocalBroadcastReceiver.class).putExtra("messageType", "Other"), 0));
         assertEquals("c", shadowOf(fire(alarms.getNextScheduledAlarm())).getContentText());
     }
 
