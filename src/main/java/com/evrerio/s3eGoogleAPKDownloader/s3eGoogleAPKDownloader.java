@@ -443,7 +443,7 @@ public class s3eGoogleAPKDownloader extends ActivityListener implements IDownloa
             break;
         case IDownloaderClient.STATE_FAILED_FETCHING_URL:
     		Log.d(LOG_TAG, "IDownloaderClient.STATE_FAILED_FETCHING_URL:");
-	        native_onResponseCallback(GOOGLE_PACKAGE_DOWNLOADER_RESPONSE_DOWNLOAD_ERROR_UNKNOWN);
+	        run_native_onResponseCallback(GOOGLE_PACKAGE_DOWNLOADER_RESPONSE_DOWNLOAD_ERROR_UNKNOWN);
             break;
         case IDownloaderClient.STATE_FAILED_SDCARD_FULL:
     		Log.d(LOG_TAG, "IDownloaderClient.STATE_FAILED_SDCARD_FULL:");
