@@ -46,6 +46,10 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 			
 			// Create the helper, passing it our context and the public key to verify signatures with
 			Log.d(TAG, "Creating IAB helper.");
+			if ( mHelper != null )
+			{
+				mHelper.dispose();
+			}
 			mHelper = new IabHelper(LoaderAPI.getActivity(), publicKey);
 
 			// enable debug logging (for a production application, you should set this to false).

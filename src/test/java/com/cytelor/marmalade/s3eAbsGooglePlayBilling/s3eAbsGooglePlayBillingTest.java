@@ -43,6 +43,7 @@ public class s3eAbsGooglePlayBillingTest
     public void setUp()
     {
         NativeCalls.clear();
+        s3eAbsGooglePlayBilling.mHelper = null; // a new process holds no helper
         main = Robolectric.buildActivity(Main.class).setup().get();
         b = s3eAbsGooglePlayBilling.m_Activity;
     }
