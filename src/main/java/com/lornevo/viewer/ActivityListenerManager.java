@@ -85,7 +85,7 @@ public class ActivityListenerManager
         // stops the loop and is passed to the caller.
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityCreate(savedInstanceState);
         }
     }
@@ -95,7 +95,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityRestart()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityRestart();
         }
     }
@@ -105,7 +105,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityStart()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityStart();
         }
     }
@@ -115,7 +115,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityResume()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityResume();
         }
     }
@@ -125,7 +125,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityPause()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityPause();
         }
     }
@@ -135,7 +135,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityWillStop()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityWillStop();
         }
     }
@@ -145,7 +145,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityStop()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityStop();
         }
     }
@@ -155,7 +155,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityWillDestroy()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityWillDestroy();
         }
     }
@@ -165,7 +165,7 @@ public class ActivityListenerManager
         Log.d(LOG_TAG,"onActivityDestroy()");
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityDestroy();
         }
     }
@@ -179,7 +179,7 @@ public class ActivityListenerManager
         boolean handled = false;
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             handled = al.handleActivityResult(requestCode, resultCode, intent);
             if ( handled )
                 break;
@@ -195,7 +195,7 @@ public class ActivityListenerManager
     {
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityResult(requestCode, resultCode, intent);
         }
     }
@@ -208,7 +208,7 @@ public class ActivityListenerManager
         boolean handled = false;
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             handled = al.handleActivityBackPressed();
             if ( handled )
                 break;
@@ -220,7 +220,7 @@ public class ActivityListenerManager
     {
         for (int i = 0; i < mListeners.size(); i++)
         {
-            ActivityListener al = (ActivityListener)mListeners.get(i);
+            ActivityListener al = mListeners.get(i);
             al.onActivityBackPressed();
         }
     }

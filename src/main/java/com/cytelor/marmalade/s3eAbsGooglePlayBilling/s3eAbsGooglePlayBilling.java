@@ -279,7 +279,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 				
 				// Takes the first queued item, so waiting consumes start in the order they were
 				// requested and native code gets its answers in that order.
-				final Purchase nextItemInQueue = (Purchase) m_IabConsumeQueue.get(0);
+				final Purchase nextItemInQueue = m_IabConsumeQueue.get(0);
 				m_IabConsumeQueue.remove(nextItemInQueue);
 				
 				mHelper.consumeAsync(nextItemInQueue, mConsumeFinishedListener);

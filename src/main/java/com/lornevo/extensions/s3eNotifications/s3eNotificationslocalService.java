@@ -128,7 +128,7 @@ public class s3eNotificationslocalService extends Service {
 
 			CharSequence contentTitle = intent.getStringExtra("contentTitle");
 			CharSequence contentText = intent.getStringExtra("contentText");
-			int contentNotificID = Integer.parseInt(intent.getStringExtra("contentNotificID").toString());
+			int contentNotificID = Integer.parseInt(intent.getStringExtra("contentNotificID"));
 
 			// Reads stored entries into the in-memory list before adding the new one, so the inbox
 			// lists every message not yet dismissed.
