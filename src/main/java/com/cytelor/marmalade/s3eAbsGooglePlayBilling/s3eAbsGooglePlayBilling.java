@@ -123,7 +123,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 		
 		if ( !s3eAbsGooglePlayBillingAvailable )
 		{
-			safe_native_PURCHASE_CALLBACK(new IabResult(3, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
+			safe_native_PURCHASE_CALLBACK(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
 		}
 		else
 		{
@@ -152,7 +152,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 		
 		if ( !s3eAbsGooglePlayBillingAvailable )
 		{
-			safe_native_LIST_PRODUCTS_CALLBACK(new IabResult(3, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
+			safe_native_LIST_PRODUCTS_CALLBACK(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
 		}
 		else
 		{
@@ -172,7 +172,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 		
 		if ( !s3eAbsGooglePlayBillingAvailable )
 		{
-			safe_native_RESTORE_CALLBACK(new IabResult(3, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
+			safe_native_RESTORE_CALLBACK(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
 		}
 		else
 		{
@@ -186,7 +186,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 		
 		if ( !s3eAbsGooglePlayBillingAvailable )
 		{
-			safe_native_CONSUME_CALLBACK(new IabResult(3, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"));
+			safe_native_CONSUME_CALLBACK(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"));
 		}
 		else
 		{
@@ -218,7 +218,7 @@ public class s3eAbsGooglePlayBilling extends ActivityListener
 
 			// Billing was stopped or never started
 			if (!s3eAbsGooglePlayBillingAvailable) {
-				safe_native_RESTORE_CALLBACK(new IabResult(3, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
+				safe_native_RESTORE_CALLBACK(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Android Market Billing is not available, did you call s3eAbsGooglePlayBillingStart?"), null);
 				return;
 			}
 			
