@@ -718,7 +718,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 								{
 									ProxyPlayer[] ppa = new ProxyPlayer[1];
 									ppa[0] = new ProxyPlayer(currentPlayer, result.getScore(), true);
-									safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), 0, ppa);
+									safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), STATUS_COMPLETE, ppa);
 									return;
 								}
 								else
@@ -728,7 +728,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 							}
 						}
 
-						safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), 1, null);
+						safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), STATUS_ERROR, null);
 					}
 				});
 				return;
@@ -739,7 +739,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), 1, null);
+		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_ME.ordinal(), STATUS_ERROR, null);
 	}
 	
 	/**
@@ -781,7 +781,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 							else
 							{
 								Log.d(TAG, "s3eGPGGetFriends::loadPlayerCenteredScores::ERROR singleton == null");
-								safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+								safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 								return;
 							}
 
@@ -818,7 +818,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 											else
 											{
 												Log.d(TAG, "ERROR not connected or no current player");
-												safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+												safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 												return;
 											}
 
@@ -905,7 +905,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 											if (singleton.scoresBuffer != null)
 												singleton.scoresBuffer.close();
 
-											safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 0, pp2);
+											safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_COMPLETE, pp2);
 										}
 									});
 									return;
@@ -920,7 +920,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 								Log.d(TAG, "s3eGPGGetFriends::loadPlayerCenteredScores::ERROR not connected");
 							}
 
-							safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+							safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 						}
 					});
 				return;
@@ -935,7 +935,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			Log.d(TAG, "s3eGPGGetFriends::ERROR not connected");
 		}
 
-		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 	}
 
 	/**
@@ -1012,7 +1012,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 							players[i] = new ProxyPlayer(invitableList.get(i), false);
 						}
 
-						safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 0, players);
+						safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_COMPLETE, players);
 					}
 				};
 
@@ -1067,7 +1067,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 						else
 						{
 							Log.d(TAG, "s3eGPGGetInvitableFriends::ERROR not connected");
-							safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+							safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 						}
 					}
 				};
@@ -1088,7 +1088,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			Log.d(TAG, "s3eGPGGetInvitableFriends::ERROR not connected");
 		}
 
-		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), 1, null);
+		safe_native_PLAYERS(s3eGPGPlayersResultEnum.PLAYERS_FRIENDS.ordinal(), STATUS_ERROR, null);
 	}
 	
 	// requests
@@ -1116,11 +1116,11 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 								pra[i] = new ProxyRequest(rba.get(i));	
 							}
 							rba.close();
-							safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), 0, pra);
+							safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), STATUS_COMPLETE, pra);
 						}
 						else
 						{
-							safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), 0, null);
+							safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), STATUS_COMPLETE, null);
 						}
 					}
 				});
@@ -1132,7 +1132,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), 1, null);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_GET.ordinal(), STATUS_ERROR, null);
 	}
 	
 	/**
@@ -1181,15 +1181,14 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 						{
 							int outcome = updates.getRequestOutcome(requestId);
 							Log.v(TAG, "s3eGPGDeleteRequest -> acceptRequest -> onResult. requestId = " + requestId + ", outcome = " + outcome);
-							// 0: update succeeded
-							if (outcome == 0)
+							if (outcome == Requests.REQUEST_UPDATE_OUTCOME_SUCCESS)
 							{
-								safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 0, null);
+								safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_COMPLETE, null);
 								return;
 							}
 						}
 
-						safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 1, null);
+						safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_ERROR, null);
 					}
 				});
 				return;
@@ -1200,7 +1199,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 1, null);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_ERROR, null);
 	}
 
 	private void s3eGPGDismissRequestInternal(String messageId)
@@ -1221,15 +1220,14 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 						{
 							int outcome = updates.getRequestOutcome(requestId);
 							Log.v(TAG, "s3eGPGDeleteRequest -> dismissRequest -> onResult. requestId = " + requestId + ", outcome = " + outcome);
-							// 0: update succeeded
-							if (outcome == 0)
+							if (outcome == Requests.REQUEST_UPDATE_OUTCOME_SUCCESS)
 							{
-								safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 0, null);
+								safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_COMPLETE, null);
 								return;
 							}
 						}
 
-						safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 1, null);
+						safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_ERROR, null);
 					}
 				});
 				return;
@@ -1240,7 +1238,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), 1, null);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_DELETE.ordinal(), STATUS_ERROR, null);
 	}
 	
 	// session
@@ -1337,7 +1335,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 						else if (conflictResult != null)
 						{
 							Log.v(TAG, "onStateConflict: stateKey = " + conflictResult.getStateKey() + ", resolvedVersion = " + conflictResult.getResolvedVersion());
-							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), 0, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
+							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), STATUS_COMPLETE, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
 						}
 					}
 				});
@@ -1349,7 +1347,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_UPDATE.ordinal(), 1, stateKey, null, null, null);
+		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_UPDATE.ordinal(), STATUS_ERROR, stateKey, null, null, null);
 	}
 
 	/**
@@ -1378,14 +1376,14 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 					else if (conflictResult != null)
 					{
 						Log.v(TAG, "onStateConflict: stateKey = " + conflictResult.getStateKey() + ", resolvedVersion = " + conflictResult.getResolvedVersion());
-						safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), 0, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
+						safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), STATUS_COMPLETE, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
 					}
 				}
 			});
 			return;
 		}
 
-		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_LOAD.ordinal(), 1, stateKey, null, null, null);
+		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_LOAD.ordinal(), STATUS_ERROR, stateKey, null, null, null);
 	}
 
 	/**
@@ -1410,7 +1408,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			return;
 		}
 
-		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_DELETE.ordinal(), 1, stateKey, null, null, null);
+		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_DELETE.ordinal(), STATUS_ERROR, stateKey, null, null, null);
 	}
 
 	/**
@@ -1443,7 +1441,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 						else if (conflictResult != null)
 						{
 							Log.v(TAG, "onStateConflict: stateKey = " + conflictResult.getStateKey() + ", resolvedVersion = " + conflictResult.getResolvedVersion());
-							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), 0, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
+							safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_CONFLICT.ordinal(), STATUS_COMPLETE, conflictResult.getStateKey(), conflictResult.getResolvedVersion(), new String(conflictResult.getLocalData()), new String(conflictResult.getServerData()));
 						}
 					}
 				});
@@ -1455,7 +1453,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_RESOLVE.ordinal(), 1, stateKey, null, null, null);
+		safe_native_CLOUD(s3eGPGCloudResultEnum.CLOUD_RESOLVE.ordinal(), STATUS_ERROR, stateKey, null, null, null);
 	}
 
 	/**
@@ -1542,7 +1540,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 		postData = null;
 		postDescription = null;
 		postRequests = null;
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), 1, null);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), STATUS_ERROR, null);
 	}
 
 	private void s3eGPGPostRequestInternalSendComplete(ProxyRequest[] requestsToDelete)
@@ -1551,7 +1549,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 		postData = null;
 		postDescription = null;
 		postRequests = null;
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), 0, requestsToDelete);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), STATUS_COMPLETE, requestsToDelete);
 	}
 
 	private OnRequestReceivedListener mRequestListener = new OnRequestReceivedListener()
@@ -1564,7 +1562,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			{
 				ProxyRequest[] pra = new ProxyRequest[1];
 				pra[0] = new ProxyRequest(request);
-				safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_RECEIVED.ordinal(), 0, pra);
+				safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_RECEIVED.ordinal(), STATUS_COMPLETE, pra);
 			}
 			else
 			{
@@ -1578,7 +1576,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			Log.d(TAG, "onRequestRemoved " + request);
 			ProxyRequest[] pra = new ProxyRequest[1];
 			pra[0] = new ProxyRequest(request);
-			safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_REMOVED.ordinal(), 0, pra);
+			safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_REMOVED.ordinal(), STATUS_COMPLETE, pra);
 		}
 	};
 
@@ -1725,7 +1723,7 @@ public class s3eGooglePlayGamesActivity extends BaseGameActivity
 			}
 		}
 
-		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), 1, null);
+		safe_native_REQUESTS(s3eGPGRequestsResultEnum.REQUESTS_POST.ordinal(), STATUS_ERROR, null);
 	}
 
 		
