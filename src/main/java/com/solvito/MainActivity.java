@@ -273,12 +273,12 @@ public class MainActivity extends LoaderActivity
      */
     public void buyFortumoConsumable(String productName, String inAppServiceId, String serviceSecret, String displayString)
     {
-        Log.e("Abs_MainActivity", "buyFortumoConsumable");
-        Log.e("Abs_MainActivity", "productName = [" + productName + "]"); 
-        Log.e("Abs_MainActivity", "serviceId = [" + inAppServiceId + "]"); 
+        Log.e(TAG, "buyFortumoConsumable");
+        Log.e(TAG, "productName = [" + productName + "]"); 
+        Log.e(TAG, "serviceId = [" + inAppServiceId + "]"); 
         // The secret is masked in logs but still passed in the intent.
-        Log.e("Abs_MainActivity", "appSecret = [***]"); 
-        Log.e("Abs_MainActivity", "displayString = [" + displayString + "]"); 
+        Log.e(TAG, "appSecret = [***]"); 
+        Log.e(TAG, "displayString = [" + displayString + "]"); 
 
         Intent intent = new Intent(this, MyFortumoActivivy.class);
 
@@ -293,11 +293,11 @@ public class MainActivity extends LoaderActivity
 
     public void buyFortumoNonConsumable(String productName, String inAppServiceId, String serviceSecret, String displayString)
     {
-        Log.e("Abs_MainActivity", "buyFortumoNonConsumable"); 
-        Log.e("Abs_MainActivity", "productName = [" + productName + "]"); 
-        Log.e("Abs_MainActivity", "serviceId = [" + inAppServiceId + "]"); 
-        Log.e("Abs_MainActivity", "appSecret = [***]"); 
-        Log.e("Abs_MainActivity", "displayString = [" + displayString + "]"); 
+        Log.e(TAG, "buyFortumoNonConsumable"); 
+        Log.e(TAG, "productName = [" + productName + "]"); 
+        Log.e(TAG, "serviceId = [" + inAppServiceId + "]"); 
+        Log.e(TAG, "appSecret = [***]"); 
+        Log.e(TAG, "displayString = [" + displayString + "]"); 
 
         Intent intent = new Intent(this, MyFortumoActivivy.class);
 
@@ -320,31 +320,31 @@ public class MainActivity extends LoaderActivity
      */
     public void onFortumoPaymentCanceled(String productName)
     {
-        Log.e("Abs_MainActivity", "onFortumoPaymentCanceled " + productName); 
+        Log.e(TAG, "onFortumoPaymentCanceled " + productName); 
         fortumoPaymentResult(-1, productName);
     }
 
     public void onFortumoPaymentSuccess(String productName)
     {
-        Log.e("Abs_MainActivity", "onFortumoPaymentSuccess " + productName); 
+        Log.e(TAG, "onFortumoPaymentSuccess " + productName); 
         fortumoPaymentResult(1, productName);
     }
 
     public void onFortumoPaymentFailed(String productName)
     {
-        Log.e("Abs_MainActivity", "onFortumoPaymentFailed " + productName); 
+        Log.e(TAG, "onFortumoPaymentFailed " + productName); 
         fortumoPaymentResult(0, productName);
     }
 
     public void onFortumoPaymentPending(String productName)
     {
-        Log.e("Abs_MainActivity", "onFortumoPaymentPending " + productName); 
+        Log.e(TAG, "onFortumoPaymentPending " + productName); 
         fortumoPaymentResult(-2, productName);
     }
 
     public void onFortumoPaymentStatusResponse(int resultCode, String productName)
     {
-        Log.e("Abs_MainActivity", "onFortumoPaymentStatusResponse " + productName); 
+        Log.e(TAG, "onFortumoPaymentStatusResponse " + productName); 
         fortumoPaymentStatusResponse(resultCode, productName);
     }
 
