@@ -147,14 +147,14 @@ public class s3eNotificationslocalService extends Service {
 			else {
 				// With two or more entries a single grouped summary replaces individual
 				// notifications, e.g. three entries give "3 new messages" and three inbox lines.
-				String contentText1 = activeNotifications.size() + " new messages";
+				String summaryText = activeNotifications.size() + " new messages";
 
 				mBuilder.setContentTitle(contentTitle);
-				mBuilder.setContentText(contentText1);
+				mBuilder.setContentText(summaryText);
 
 				NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 				inboxStyle.setBigContentTitle(contentTitle);
-				inboxStyle.setSummaryText(contentText1);
+				inboxStyle.setSummaryText(summaryText);
 
 				for(int i=0; i<activeNotifications.size(); i++)
 					inboxStyle.addLine(activeNotifications.get(i).message);
